@@ -1,0 +1,8 @@
+package com.dralevia.readysendgo.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Label is the short tab text; title is shown for the selected screen.
+ */
+private class NavTab(val label: String, val title: String, val icon: ImageVector)
