@@ -102,9 +102,9 @@ object Repo {
 
     fun saveSchedule(ctx: Context, s: Schedule) {
         // A next time of 0 means there is no future run. Such a schedule is stored disabled, with
-        // nextRunAt 0.
+        // nextRun 0.
         val next = if (s.enabled) Recurrence.next(s, System.currentTimeMillis()) else 0L
-        val fixed = s.copy(enabled = s.enabled && next > 0, nextRunAt = next)
+        val fixed = s.copy(enabled = s.enabled && next > 0, nextRun = next)
         update { d -> d.copy(schedules = if (d.schedules.any { it.id == fixed.id }) d.schedules.map { if (it.id == fixed.id) fixed else it } else d.schedules + fixed) }
         Alarms.arm(ctx, fixed)
     }
@@ -135,7 +135,7 @@ object Repo {
 
     fun setStatus(id: Long, status: String, ranAt: Long) = update { d ->
         d.copy(schedules = d.schedules.map {
-            if (it.id == id) it.copy(lastStatus = status, lastRanAt = ranAt) else it
+            if (it.id == id) it.copy(lastStatus = status, lastRun = ranAt) else it
         })
     }
 

@@ -55,15 +55,15 @@ class SendWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         val now = System.currentTimeMillis()
         Repo.addHistory(
             HistoryItem(
-                at = now,
-                messageTitle = title,
-                methodName = method?.name ?: "",
+                time = now,
+                title = title,
+                method = method?.name ?: "",
                 recipient = schedule.recipient,
                 ok = result.ok,
                 detail = result.detail,
                 scheduleId = schedule.id,
                 methodId = schedule.methodId,
-                body = schedule.finalMessage(),
+                message = schedule.finalMessage(),
                 subject = schedule.subject
             )
         )

@@ -130,7 +130,7 @@ object Senders {
             spoke = if (Speaker.speak(ctx, message)) " and read aloud"
                     else " (the voice was not available)"
         }
-        return SendResult(true, "Shown on this device$spoke", openedForYou = true)
+        return SendResult(true, "Shown on this device$spoke", quiet = true)
     }
 
     // ── ALARM ────────────────────────────────────────────────────────────────
@@ -149,7 +149,7 @@ object Senders {
                 " after reading the message aloud" else " (the voice was not available)"
         }
         Notify.alarm(ctx, AlarmRing.extras(scheduleId, title, message, m))
-        return SendResult(true, "Alarm rang on this device$spoke", openedForYou = true)
+        return SendResult(true, "Alarm rang on this device$spoke", quiet = true)
     }
 
     // ── EMAIL ────────────────────────────────────────────────────────────────
@@ -241,6 +241,10 @@ object Senders {
     }
 
     // ── TELEGRAM ─────────────────────────────────────────────────────────────
+    /** Telegram's Bot API, unless the system property readysendgo.telegram names another one. */
+    private fun telegramApi(): String =
+        System.getProperty("readysendgo.telegram") ?: "https://api.telegram.org"
+
     private fun telegram(m: Method, recipient: String, message: String): SendResult {
         val token = m.cfg("token").trim()
         // A chat ID on the entry beats the one typed at set-up.
@@ -251,7 +255,7 @@ object Senders {
             // Form encoding, so URLEncoder turns spaces into "+".
             val body = "chat_id=" + URLEncoder.encode(chat, "UTF-8") +
                 "&text=" + URLEncoder.encode(message, "UTF-8")
-            val (code, resp) = post("https://api.telegram.org/bot$token/sendMessage", body,
+            val (code, resp) = post(telegramApi() + "/bot$token/sendMessage", body,
                 "application/x-www-form-urlencoded")
             if (code in 200..299) SendResult(true, "Telegram message sent")
             else {
@@ -333,6 +337,6 @@ object Senders {
     private fun assisted(ctx: Context, m: Method, recipient: String, message: String): SendResult {
         val intent = launchIntent(ctx, m, recipient, message)
         return SendResult(true,
-            "Ready. Waiting for you to tap Send in ${appName(m)}.", open = intent)
+            "Ready. Waiting for you to tap Send in ${appName(m)}.", launch = intent)
     }
 }

@@ -1,4 +1,4 @@
 package com.dralevia.readysendgo.ui
 
 // Outgoing-mail server defaults.
-private class MailPreset(val name: String, val host: String, val port: String, val security: String, val tip: String)
+internal class MailPreset(val name: String, val host: String, val port: String, val security: String, val tip: String)

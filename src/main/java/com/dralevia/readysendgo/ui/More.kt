@@ -27,7 +27,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -52,7 +51,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dralevia.readysendgo.data.AppData
 import com.dralevia.readysendgo.data.HistoryItem
@@ -70,7 +68,7 @@ import kotlin.text.Regex
 const val TIP_JAR_URL = "https://cash.app/\$ExampleTips"
 
 /** Build a fresh schedule from a history item, ready to edit and save. */
-private fun copyFromHistory(h: HistoryItem, data: AppData): Schedule {
+internal fun copyFromHistory(h: HistoryItem, data: AppData): Schedule {
     // Prefer the original schedule by id; fall back to title and recipient.
     val src = data.schedules.firstOrNull { h.scheduleId != 0L && it.id == h.scheduleId }
         ?: data.schedules.firstOrNull { it.displayTitle() == h.title && it.recipient == h.recipient }
@@ -86,7 +84,8 @@ private fun copyFromHistory(h: HistoryItem, data: AppData): Schedule {
     val message = h.message.ifBlank { src?.message ?: "" }
     // Only the title comes from src when src is found. When there is no src and the message begins
     // with h.title (title "Hi", message "Hi there"), the title is left blank. Otherwise h.title is
-    // kept.
+    // kept. The copy is proposed for the next whole hour, its date and hour taken from one moment.
+    val at = java.time.LocalDateTime.now().plusHours(1)
     return Schedule(
         id = System.currentTimeMillis(),
         title = src?.title
@@ -95,11 +94,8 @@ private fun copyFromHistory(h: HistoryItem, data: AppData): Schedule {
         subject = h.subject.ifBlank { src?.subject ?: "" },
         methodId = methodId,
         recipient = h.recipient,
-        date = java.time.LocalDate.now().toString(),
-        time = String.format(
-            java.util.Locale.US, "%02d:00",
-            java.time.LocalTime.now().plusHours(1).hour
-        ),
+        date = at.toLocalDate().toString(),
+        time = String.format(java.util.Locale.US, "%02d:00", at.hour),
         kind = src?.kind ?: "MESSAGE",
         name = src?.name ?: "",
         repeat = src?.repeat ?: Repeat.ONCE,
@@ -118,11 +114,12 @@ private fun copyFromHistory(h: HistoryItem, data: AppData): Schedule {
 fun HistoryScreen(data: AppData, onCopy: (Schedule) -> Unit) {
     // Follows the device's 12/24-hour preference.
     val use24 = DateFormat.is24HourFormat(LocalContext.current)
+    var confirmClear by remember { mutableStateOf(false) }
     // An empty history shows only the explanatory text, and the early return below skips the list
     // entirely.
     if (data.history.isEmpty()) {
         Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
-            // The status words named here are the ones the cards show through StatusPill.
+            // The status words named here are the ones HistoryItemCardContent shows.
             Text(
                 "Nothing has been sent yet. Every scheduled send and every test is " +
                     "listed here with its result: Sent, Failed, Missed, or Waiting for " +
@@ -138,63 +135,29 @@ fun HistoryScreen(data: AppData, onCopy: (Schedule) -> Unit) {
         contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // Every item gets the same card layout. Optional lines (subject, message, error) are added
-        // only when their text is not blank.
-        items(data.history) { h ->
+        item {
+            TextButton({ confirmClear = true }) { Text("Clear history") }
+        }
+        items(
+            count = data.history.size,
+            contentType = HistoryItemsContentType(HistoryItemsNullKey, data.history)
+        ) { i ->
             ElevatedCard(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Row(verticalAlignment = Alignment.Top) {
-                        Column(Modifier.weight(1f)) {
-                            // A history item with a blank title is labelled by its kind instead.
-                            Text(h.title.ifBlank { h.kind }, style = MaterialTheme.typography.titleMedium)
-                            // The timestamp is formatted with the device's 12/24-hour choice that
-                            // was read above.
-                            Text(
-                                "${h.timestamp.fmtDateTime(use24)}  →  ${h.recipient}",
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                        // Sits on the top right of the card and stays at its own width, because
-                        // the text column has weight 1f.
-                        StatusPill(h.status)
-                    }
-                    if (h.subject.isNotBlank()) {
-                        Text("Subject: ${h.subject}", style = MaterialTheme.typography.bodySmall)
-                    }
-                    if (h.message.isNotBlank()) {
-                        // Long messages are cut to four lines with an ellipsis, so cards stay a
-                        // similar height.
-                        Text(
-                            h.message, style = MaterialTheme.typography.bodyMedium,
-                            maxLines = 4, overflow = TextOverflow.Ellipsis
-                        )
-                    }
-                    // Error text appears in the error color only when the status is exactly
-                    // "Failed". Any other status that carries error text shows it in muted color
-                    // as a note instead.
-                    if (h.status == "Failed" && h.error.isNotBlank()) {
-                        Text(
-                            "Error: ${h.error}", color = MaterialTheme.colorScheme.error,
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    } else if (h.error.isNotBlank()) {
-                        Text(
-                            "Note: ${h.error}", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    }
-                    // copyFromHistory runs at click time, so it uses the data passed in at the
-                    // latest recomposition.
-                    OutlinedButton(
-                        onClick = { onCopy(copyFromHistory(h, data)) },
-                        modifier = Modifier.fillMaxWidth().padding(top = 2.dp)
-                    ) { Text("Edit and send again") }
-                }
+                HistoryItemCardContent(data.history[i], use24, onCopy, data)
             }
         }
         // Extra space after the last card, added on top of the list's bottom content padding.
         item { Spacer(Modifier.height(8.dp)) }
+    }
+    if (confirmClear) {
+        AlertDialog(
+            onDismissRequest = { confirmClear = false },
+            title = { Text("Clear the history?") },
+            confirmButton = {
+                TextButton({ Repo.clearHistory(); confirmClear = false }) { Text("Clear") }
+            },
+            dismissButton = { TextButton({ confirmClear = false }) { Text("Cancel") } }
+        )
     }
 }
 

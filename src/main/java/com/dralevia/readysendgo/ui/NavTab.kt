@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Label is the short tab text; title is shown for the selected screen.
  */
-private class NavTab(val label: String, val title: String, val icon: ImageVector)
+internal class NavTab(val label: String, val title: String, val icon: ImageVector)

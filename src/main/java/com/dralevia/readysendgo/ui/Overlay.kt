@@ -4,7 +4,7 @@ import com.dralevia.readysendgo.data.Method
 import com.dralevia.readysendgo.data.Schedule
 
 // Editor screens shown as overlays.
-private sealed class Overlay {
+internal sealed class Overlay {
     /**
      * isNew tells a freshly created item apart from editing an existing one.
      */
