@@ -16,6 +16,9 @@ class SendAlarmReceiver : BroadcastReceiver() {
         val ctx = context.applicationContext
         Repo.init(ctx)
         val s = Repo.schedule(intent.getLongExtra("id", 0)) ?: return
+        // Recomputes nextRun from now and arms it; a one-time message is stored switched off. This
+        // comes first, so that it can't overwrite the status the worker sets.
+        Repo.saveSchedule(ctx, s)
         // No library manifest is merged into the app's, so WorkManager is set up on first use.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
         WorkManager.getInstance(ctx).enqueue(
@@ -24,7 +27,5 @@ class SendAlarmReceiver : BroadcastReceiver() {
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build()
         )
-        // Recomputes nextRun from now and arms it; a one-time message is stored switched off.
-        Repo.saveSchedule(ctx, s)
     }
 }
