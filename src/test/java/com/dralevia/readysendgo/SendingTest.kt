@@ -108,8 +108,7 @@ class SendingTest {
         assertEquals(2, alarms.scheduledAlarms.size)
         alarms.scheduledAlarms.map { it.operation!! }.forEach { it.send() }
         shadowOf(Looper.getMainLooper()).idle()
-        val until = System.nanoTime() + 20_000_000_000L
-        while (noticeTitles().size < 2 && System.nanoTime() < until) Thread.sleep(50)
+        waitFor { noticeTitles().size >= 2 }
 
         assertEquals(2, posts.size)
         assertTrue(Repo.data.value.history.all { it.ok && it.detail == "Webhook delivered" })

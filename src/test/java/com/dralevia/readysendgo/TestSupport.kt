@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -42,4 +43,13 @@ fun saveScreen(activity: Activity, name: String) {
     v.draw(Canvas(bmp))
     File("target/screens").mkdirs()
     File("target/screens/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Waits up to 20 s for work on other threads, running what they hand to the main thread. */
+fun waitFor(condition: () -> Boolean) {
+    val until = System.nanoTime() + 20_000_000_000L
+    while (!condition() && System.nanoTime() < until) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -13,18 +14,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -37,14 +40,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.dralevia.readysendgo.data.AppData
 import com.dralevia.readysendgo.data.HistoryItem
 import com.dralevia.readysendgo.data.Method
 import com.dralevia.readysendgo.data.MethodType
 import com.dralevia.readysendgo.data.Repo
-import com.dralevia.readysendgo.send.SendResult
 import com.dralevia.readysendgo.send.Senders
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,6 +73,7 @@ fun MethodsScreen(data: AppData, resumeTick: Int, onEdit: (Method) -> Unit) {
         }
     }
     val onSmsHelp = { askSms.launch(Manifest.permission.SEND_SMS) }
+    testing.value?.let { return TestPanel(it) { testing.value = null } }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 88.dp),
@@ -84,39 +89,28 @@ fun MethodsScreen(data: AppData, resumeTick: Int, onEdit: (Method) -> Unit) {
             }
         }
     }
-    testing.value?.let { TestDialog(it) { testing.value = null } }
 }
 
-/** Sends a test off the main thread and records its result in History. */
+/** Sends a test off the main thread, records its result in History and shows it. */
 @Composable
-private fun TestDialog(m: Method, onClose: () -> Unit) {
+private fun TestPanel(m: Method, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var recipient by remember { mutableStateOf("") }
     var message by remember { mutableStateOf("This is a test from Ready Send Go.") }
-    var result by remember { mutableStateOf<SendResult?>(null) }
     var sending by remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text("Test ${m.name}") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (m.type.usesRecipient) OutlinedTextField(
-                    recipient, { recipient = it }, label = { Text(m.type.recipientLabel) }
-                )
-                OutlinedTextField(message, { message = it }, label = { Text("Message") })
-                result?.let {
-                    Text(
-                        (if (it.ok) "Done: " else "Not sent: ") + it.detail,
-                        color = if (it.ok) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
-                    )
-                }
-            }
-        },
-        confirmButton = {
-            TextButton({
+    BackHandler(onBack = onClose)
+    Column(Modifier.fillMaxSize().padding(16.dp, 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SectionTitle("Test ${m.name}")
+        if (m.type.usesRecipient) OutlinedTextField(
+            recipient, { recipient = it }, label = { Text(m.type.recipientLabel) }, modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(message, { message = it }, label = { Text("Message") }, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button({
                 sending = true
-                scope.launch {
+                // Sent on an IO thread; the result is shown back on the main thread.
+                scope.launch(ContextCompat.getMainExecutor(ctx).asCoroutineDispatcher()) {
                     val title = "Test: ${m.name}"
                     val r = withContext(Dispatchers.IO) {
                         Senders.send(ctx, m, recipient, title, message, title, 0L)
@@ -125,14 +119,14 @@ private fun TestDialog(m: Method, onClose: () -> Unit) {
                         HistoryItem(System.currentTimeMillis(), title, m.name, recipient, r.ok, r.detail,
                             methodId = m.id, message = message)
                     )
-                    result = r
-                    sending = false
+                    ctx.toast((if (r.ok) "Done: " else "Not sent: ") + r.detail)
+                    onClose()
                     r.launch?.let { ctx.startActivity(it) }
                 }
             }, enabled = !sending) { Text("Send test") }
-        },
-        dismissButton = { TextButton(onClose) { Text("Close") } }
-    )
+            OutlinedButton(onClose) { Text("Close") }
+        }
+    }
 }
 
 /** The type's badge in a small round mark: teal for methods that send by themselves. */
