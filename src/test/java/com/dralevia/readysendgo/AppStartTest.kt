@@ -11,7 +11,6 @@ import com.dralevia.readysendgo.data.Repo
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +23,7 @@ class AppStartTest {
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
+    val rules = startsFresh(ui)
 
     @Test
     fun startsWithDataChannelsAndFourTabs() {

@@ -5,11 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dralevia.readysendgo.data.HistoryItem
 import com.dralevia.readysendgo.data.Repo
@@ -21,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,10 +31,8 @@ class HistoryMoreTest {
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
+    val rules = startsFresh(ui)
 
-    private fun field(label: String) = ui.onNode(hasSetTextAction() and hasText(label))
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
     private fun addLunch() = ui.runOnIdle {
         Repo.addHistory(
             HistoryItem(
@@ -58,15 +53,15 @@ class HistoryMoreTest {
     @Test
     fun anEntryShowsItsStatusAndCopyOpensANewMessageFromIt() {
         addLunch()
-        click("History")
+        ui.click("History")
         ui.onNodeWithText("Failed").assertIsDisplayed()
         ui.onNodeWithText("Email to sam@example.com").assertIsDisplayed()
-        click("Copy")
+        ui.click("Copy")
         ui.onNodeWithText("New message").assertIsDisplayed()
-        field("Message").assert(hasText("Lunch at noon?"))
-        field("Email address").assert(hasText("sam@example.com"))
-        field("Subject").assert(hasText("Lunch"))
-        click("Save")
+        ui.field("Message").assert(hasText("Lunch at noon?"))
+        ui.field("Email address").assert(hasText("sam@example.com"))
+        ui.field("Subject").assert(hasText("Lunch"))
+        ui.click("Save")
         val copy = Repo.data.value.schedules.single()
         // Proposed for the next whole hour, so it is stored with a run ahead of it.
         assertTrue(copy.enabled && copy.nextRun > System.currentTimeMillis())
@@ -75,9 +70,9 @@ class HistoryMoreTest {
     @Test
     fun clearsTheHistory() {
         addLunch()
-        click("History")
-        click("Clear history")
-        click("Clear")
+        ui.click("History")
+        ui.click("Clear history")
+        ui.click("Clear")
         assertTrue(Repo.data.value.history.isEmpty())
         ui.onNodeWithText("Nothing has been sent yet", substring = true).assertIsDisplayed()
     }
@@ -95,17 +90,17 @@ class HistoryMoreTest {
             Repo.saveSchedule(app, Schedule(1, "Keep me", methodId = "email-1", recipient = "a@example.com",
                 date = LocalDate.now().plusDays(1).toString()))
         }
-        click("More")
-        click("Save backup file")
+        ui.click("More")
+        ui.click("Save backup file")
         pick(file)
         val text = file.readText()
         assertTrue("smtp.example.com" in text)
         assertFalse("secret" in text)
 
         ui.runOnIdle { Repo.deleteSchedule(app, 1) }
-        click("Restore a backup")
+        ui.click("Restore a backup")
         pick(file)
-        click("Restore")
+        ui.click("Restore")
         assertEquals(
             "Restored 1 message(s) and 9 send method(s). 2 method(s) need a password or key re-entered.",
             ShadowToast.getTextOfLatestToast()
@@ -115,16 +110,16 @@ class HistoryMoreTest {
         assertTrue(email.enabled && email.cfg("pass") == "secret")
 
         file.writeText("not a backup")
-        click("Restore a backup")
+        ui.click("Restore a backup")
         pick(file)
-        click("Restore")
+        ui.click("Restore")
         assertEquals("This file is not a Ready Send Go backup.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun aThemeChipChangesTheStoredTheme() {
-        click("More")
-        click("Dark")
+        ui.click("More")
+        ui.click("Dark")
         assertEquals("dark", Repo.data.value.settings.theme)
     }
 }

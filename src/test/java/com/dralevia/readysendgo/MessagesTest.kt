@@ -3,8 +3,6 @@ package com.dralevia.readysendgo
 import android.app.AlarmManager
 import android.text.format.DateFormat
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,10 +33,8 @@ class MessagesTest {
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
+    val rules = startsFresh(ui)
 
-    private fun field(label: String) = ui.onNode(hasSetTextAction() and hasText(label))
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
     private fun newMessage() = ui.onNodeWithContentDescription("New message").performClick()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
     private val tomorrow = LocalDate.now().plusDays(1).toString()
@@ -56,22 +51,22 @@ class MessagesTest {
     @Test
     fun writesAWeeklyMessageAndABirthdayThatAreListedAndArmed() {
         newMessage()
-        field("Title").performTextInput("Stand-up")
-        field("Message").performTextInput("Stand-up in five minutes")
-        click("Weekly")
-        click("Mon")
-        click("Wed")
-        click("Save")
+        ui.field("Title").performTextInput("Stand-up")
+        ui.field("Message").performTextInput("Stand-up in five minutes")
+        ui.click("Weekly")
+        ui.click("Mon")
+        ui.click("Wed")
+        ui.click("Save")
         val weekly = Repo.data.value.schedules.single()
         assertEquals(setOf(1, 3) to "notify-1", weekly.weekdays to weekly.methodId)
         assertListed(weekly)
 
         newMessage()
-        click("Birthday")
-        field("Name").performTextInput("Ana")
-        field("Date (2026-05-25)").performTextReplacement(tomorrow)
-        click("Yearly")
-        click("Save")
+        ui.click("Birthday")
+        ui.field("Name").performTextInput("Ana")
+        ui.field("Date (2026-05-25)").performTextReplacement(tomorrow)
+        ui.click("Yearly")
+        ui.click("Save")
         val birthday = Repo.data.value.schedules.last()
         assertEquals("Birthday: Ana" to "Happy Birthday Ana!", birthday.title to birthday.finalMessage())
         assertListed(birthday)
@@ -81,8 +76,8 @@ class MessagesTest {
     @Test
     fun anEmptyRequiredRecipientIsRefused() {
         newMessage()
-        click("Email")
-        click("Save")
+        ui.click("Email")
+        ui.click("Save")
         assertEquals("Enter the email address first.", ShadowToast.getTextOfLatestToast())
         assertTrue(Repo.data.value.schedules.isEmpty())
         ui.onNodeWithText("New message").assertIsDisplayed()
@@ -114,8 +109,8 @@ class MessagesTest {
     fun deletingAMessageClearsItsAlarm() {
         ui.runOnIdle { Repo.saveSchedule(app, Schedule(1, "Tomorrow", methodId = "notify-1", date = tomorrow)) }
         assertEquals(1, alarms.size)
-        click("Tomorrow")
-        click("Delete")
+        ui.click("Tomorrow")
+        ui.click("Delete")
         assertTrue(Repo.data.value.schedules.isEmpty())
         assertTrue(alarms.isEmpty())
         ui.onNodeWithText("Tap + to write one", substring = true).assertIsDisplayed()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,27 +33,25 @@ class MethodsTest {
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
+    val rules = startsFresh(ui)
 
-    private fun field(label: String) = ui.onNode(hasSetTextAction() and hasText(label))
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
     private fun onCard(name: String, what: String) = ui.onNode(hasText(what) and hasAnySibling(hasText(name)))
     private fun switchOf(name: String) = ui.onNode(isToggleable() and hasAnySibling(hasText(name)))
 
     @Before
     fun openTab() {
-        click("Send Methods")
+        ui.click("Send Methods")
     }
 
     @Test
     fun switchingOnAnUnsetEmailOpensItsSetUpAndSavingSwitchesItOn() {
         switchOf("Email").performClick()
         ui.onNodeWithText("Email (SMTP)").assertIsDisplayed()
-        click("Gmail")
-        field("User name").performTextInput("me")
-        field("Password").performTextInput("secret")
-        field("From address").performTextInput("me@example.com")
-        click("Save")
+        ui.click("Gmail")
+        ui.field("User name").performTextInput("me")
+        ui.field("Password").performTextInput("secret")
+        ui.field("From address").performTextInput("me@example.com")
+        ui.click("Save")
         val m = Repo.method("email-1")!!
         assertTrue(m.isConfigured && m.enabled)
         assertEquals(listOf("smtp.gmail.com", "465", "ssl"), listOf(m.cfg("host"), m.cfg("port"), m.cfg("security")))
@@ -82,28 +78,28 @@ class MethodsTest {
     @Test
     fun aTestSendIsRecordedInHistory() {
         onCard("Notify on this device", "Test").performClick()
-        click("Send test")
+        ui.click("Send test")
         waitFor { Repo.data.value.history.isNotEmpty() }
         val h = Repo.data.value.history.single()
         assertTrue(h.ok)
         assertEquals("Test: Notify on this device", h.title)
         ui.waitForIdle()
         assertEquals("Done: Shown on this device", ShadowToast.getTextOfLatestToast())
-        click("History")
+        ui.click("History")
         ui.onNodeWithText("Test: Notify on this device").assertIsDisplayed()
     }
 
     @Test
     fun aMethodIsAddedThenDeleted() {
         ui.onNodeWithContentDescription("Add a send method").performClick()
-        click(MethodType.WEBHOOK.label)
-        field("Webhook address (https://…)").performTextInput("https://hooks.example/1")
-        click("Save")
+        ui.click(MethodType.WEBHOOK.label)
+        ui.field("Webhook address (https://…)").performTextInput("https://hooks.example/1")
+        ui.click("Save")
         val added = Repo.data.value.methods.last()
         assertEquals(MethodType.WEBHOOK to "https://hooks.example/1", added.type to added.cfg("url"))
         assertEquals(10, Repo.data.value.methods.size)
         onCard(MethodType.WEBHOOK.label, "Edit").performClick()
-        click("Delete")
+        ui.click("Delete")
         assertNull(Repo.method(added.id))
         assertEquals(9, Repo.data.value.methods.size)
     }

@@ -17,7 +17,6 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.dralevia.readysendgo.data.Method
 import com.dralevia.readysendgo.data.MethodType
-import com.dralevia.readysendgo.data.Recurrence
 import com.dralevia.readysendgo.data.Repeat
 import com.dralevia.readysendgo.data.Repo
 import com.dralevia.readysendgo.data.Schedule

@@ -6,7 +6,13 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -15,6 +21,7 @@ import com.dralevia.readysendgo.data.Repo
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -35,6 +42,15 @@ class FreshApp : ExternalResource() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 }
+
+/** MainActivity started as a person opens it, after [FreshApp]. */
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun startsFresh(ui: AppRule): RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
+
+fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+fun AppRule.click(text: String) = onNodeWithText(text).performClick()
 
 /** Saves what the activity's window shows as target/screens/NAME.png. */
 fun saveScreen(activity: Activity, name: String) {
