@@ -249,4 +249,44 @@ class SendingTest {
         assertEquals(Intent.ACTION_VIEW, launch.action)
         assertEquals("https://wa.me/442079460000?text=Hello%20from%204", launch.dataString)
     }
+
+    @Test
+    fun sendersRefuseWhatIsMissingAndShapeTheirPayload() {
+        assertEquals("Email is not set up yet.", send(method(MethodType.EMAIL, "host" to "h")).detail)
+        val mail = method(MethodType.EMAIL, "host" to "h", "user" to "u", "pass" to "p", "fromEmail" to "f@x")
+        assertEquals("No email address.", send(mail, " ; ").detail)
+        assertEquals("Telegram bot token is missing.", send(method(MethodType.TELEGRAM)).detail)
+        assertEquals("Telegram chat ID is missing.", send(method(MethodType.TELEGRAM, "token" to "t")).detail)
+        assertEquals("Webhook address is missing.", send(method(MethodType.WEBHOOK, "url" to "ftp://x")).detail)
+        TelegramBotApi("t", setOf("42")).use { api ->
+            System.setProperty("readysendgo.telegram", api.url)
+            try {
+                // The recipient on the message wins over the default chat.
+                val r = send(method(MethodType.TELEGRAM, "token" to "t", "chatId" to "42"), to = "99")
+                assertEquals("Telegram said no (400). Bad Request: chat not found", r.detail)
+            } finally {
+                System.clearProperty("readysendgo.telegram")
+            }
+        }
+        assertTrue(send(method(MethodType.WEBHOOK, "url" to "$hookUrl/discord")).ok)
+        assertTrue(send(method(MethodType.WEBHOOK, "url" to "$hookUrl/slack")).ok)
+        assertEquals(listOf("{\"content\":\"Hello there\"}", "{\"text\":\"Hello there\"}"), posts)
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(send(method(MethodType.ALARM)).detail.startsWith("Notifications are turned off"))
+        assertTrue(notices.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun theWorkerReportsAMissingOrSwitchedOffMethodAndSkipsADeletedMessage() {
+        due(5, Method("gone", MethodType.NOTIFY, "Gone"), Repeat.ONCE)
+        runWorker(5)
+        assertEquals("Failed: Its send method was deleted. Open the message and pick another.", Repo.schedule(5)!!.lastStatus)
+        val off = method(MethodType.NOTIFY).copy(enabled = false).also { Repo.saveMethod(it) }
+        due(6, off, Repeat.ONCE)
+        runWorker(6)
+        assertEquals("Notify on this device is switched off in Send Methods.", Repo.data.value.history.first().detail)
+        assertTrue(noticeTitles().containsAll(listOf("Not sent: Due 5", "Not sent: Due 6")))
+        assertEquals(ListenableWorker.Result.success(), runWorker(99))
+        assertEquals(2, Repo.data.value.history.size)
+    }
 }
