@@ -19,9 +19,9 @@ import java.util.Locale
  * entered, interpreted in a [ZoneId] (defaults to the system zone).
  */
 object Recurrence {
-    private val MONTH_NAMES = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun",
+    internal val MONTH_NAMES = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun",
         "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
-    private val DAY_NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    internal val DAY_NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
     /**
      * Each choice divides 24, so the same clock times recur every day.

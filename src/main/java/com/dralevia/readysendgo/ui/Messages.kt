@@ -39,8 +39,6 @@ import com.dralevia.readysendgo.data.Repo
 import com.dralevia.readysendgo.data.Schedule
 
 private val KINDS = listOf(Kind.MESSAGE, Kind.BIRTHDAY, Kind.ANNIVERSARY, Kind.MED_TAKE, Kind.MED_REFILL)
-private val DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
-private val MONTHS = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 
 /** The Messages tab: every scheduled message with its repeat, next run and a switch. */
 @Composable
@@ -159,10 +157,10 @@ fun MessageEditor(data: AppData, schedule: Schedule, isNew: Boolean, onClose: ()
             s = s.copy(repeat = it, everyHours = if (it == Repeat.HOURS) Recurrence.hoursOf(s) else s.everyHours)
         }
         when (s.repeat) {
-            Repeat.WEEKLY -> Chips((1..7).toList(), { DAYS[it - 1] }, { it in s.weekdays }) {
+            Repeat.WEEKLY -> Chips((1..7).toList(), { Recurrence.DAY_NAMES[it - 1] }, { it in s.weekdays }) {
                 s = s.copy(weekdays = if (it in s.weekdays) s.weekdays - it else s.weekdays + it)
             }
-            Repeat.MONTHLY -> Chips((1..12).toList(), { MONTHS[it - 1] }, { it in s.months }) {
+            Repeat.MONTHLY -> Chips((1..12).toList(), { Recurrence.MONTH_NAMES[it - 1] }, { it in s.months }) {
                 s = s.copy(months = if (it in s.months) s.months - it else s.months + it)
             }
             Repeat.HOURS -> {
