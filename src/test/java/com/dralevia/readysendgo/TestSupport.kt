@@ -22,6 +22,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -46,7 +47,7 @@ class FreshApp : ExternalResource() {
 /** MainActivity started as a person opens it, after [FreshApp]. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun startsFresh(ui: AppRule): RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
+fun startsFresh(ui: TestRule): RuleChain = RuleChain.outerRule(FreshApp()).around(ui)
 
 fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
