@@ -52,7 +52,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The Send Methods tab: a card for each method, and the Test dialog. */
+/** The Send Methods tab: a card for each method, or the Test panel for the method held in testing. */
 @Composable
 fun MethodsScreen(data: AppData, resumeTick: Int, onEdit: (Method) -> Unit) {
     val ctx = LocalContext.current
