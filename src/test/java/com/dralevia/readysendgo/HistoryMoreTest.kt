@@ -93,6 +93,7 @@ class HistoryMoreTest {
         ui.click("More")
         ui.click("Save backup file")
         pick(file)
+        assertEquals("Backup saved.", ShadowToast.getTextOfLatestToast())
         val text = file.readText()
         assertTrue("smtp.example.com" in text)
         assertFalse("secret" in text)

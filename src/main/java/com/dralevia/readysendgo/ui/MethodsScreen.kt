@@ -171,7 +171,7 @@ internal class MethodsScreenFixClick(private val onEdit: (Method) -> Unit, priva
     override fun invoke() = onEdit(method)
 }
 
-/** The card's Test button: the method's Test dialog opens. */
+/** The card's Test button: the method's Test panel opens. */
 internal class MethodsScreenTestClick(
     private val method: Method,
     private val testing: MutableState<Method?>,
