@@ -7,7 +7,7 @@ t=target
 rm -rf $t/aar-x $t/r && mkdir -p $t/aar-x $t/r $t/classes $t/test-classes/com/android/tools
 res=() pkgs=()
 for aar in $t/aar/all/*.aar; do
-  name=$(basename "$aar" .aar) x=$t/aar-x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) x=$t/aar-x/$name
   dest=$t/test-classes
   [ -f $t/aar/main/$name.aar ] && dest=$t/classes
   unzip -qo "$aar" -d "$x"

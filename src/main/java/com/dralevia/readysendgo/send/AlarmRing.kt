@@ -1,6 +1,5 @@
 package com.dralevia.readysendgo.send
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -40,8 +39,6 @@ object AlarmRing {
 
     fun dismiss(ctx: Context, x: Bundle) {
         stop(ctx, x)
-        val pending = ring(ctx, x, PendingIntent.FLAG_NO_CREATE) ?: return
-        ctx.getSystemService(AlarmManager::class.java)?.cancel(pending)
-        pending.cancel()
+        Alarms.clear(ctx, ring(ctx, x, PendingIntent.FLAG_NO_CREATE))
     }
 }

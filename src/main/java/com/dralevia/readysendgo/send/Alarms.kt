@@ -40,8 +40,11 @@ object Alarms {
         set(ctx, s.nextRun, pending(ctx, s.id, PendingIntent.FLAG_UPDATE_CURRENT)!!)
     }
 
-    fun cancel(ctx: Context, id: Long) {
-        val pi = pending(ctx, id, PendingIntent.FLAG_NO_CREATE) ?: return
+    fun cancel(ctx: Context, id: Long) = clear(ctx, pending(ctx, id, PendingIntent.FLAG_NO_CREATE))
+
+    /** Clears an alarm made through [set], if it is still pending. */
+    internal fun clear(ctx: Context, pi: PendingIntent?) {
+        pi ?: return
         ctx.getSystemService(AlarmManager::class.java)?.cancel(pi)
         pi.cancel()
     }
