@@ -240,11 +240,14 @@ class SendingTest {
 
     @Test
     fun assistedMethodGivesReadyToSendNoticeWithItsLaunchIntent() {
+        due(3, method(MethodType.WEBHOOK, "url" to hookUrl), Repeat.ONCE)
+        runWorker(3)
         due(4, method(MethodType.WHATSAPP), Repeat.ONCE, to = "+44 20 7946 0000")
         runWorker(4)
         assertEquals("Ready, waiting for your tap", Repo.schedule(4)!!.lastStatus)
-        val n = notices.allNotifications.single()
-        assertEquals("Ready to send: Due 4", n.extras.getString(Notification.EXTRA_TITLE))
+        // The next schedule's notice stands beside the "Sent" one instead of replacing it.
+        assertEquals(setOf("Sent: Due 3", "Ready to send: Due 4"), noticeTitles().toSet())
+        val n = notices.allNotifications.first { it.channelId == "ready" }
         val launch = shadowOf(n.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, launch.action)
         assertEquals("https://wa.me/442079460000?text=Hello%20from%204", launch.dataString)

@@ -90,11 +90,12 @@ object Notify {
 
     /**
      * The offset keeps each kind of notice for one schedule apart: 1 ready, 2 sent, 3 failed, 4
-     * alert, 5 alarm, 6 snooze, 7 dismiss. For example, schedule 42 with offset 3 gives id 45. The
-     * modulo keeps the sum within Int range.
+     * alert, 5 alarm, 6 snooze, 7 dismiss; each schedule has eight ids of its own, so nearby
+     * schedules never share one. For example, schedule 42 with offset 3 gives id 339. The modulo
+     * keeps the sum within Int range.
      */
     private fun idFor(scheduleId: Long, offset: Int) =
-        ((scheduleId + offset) % Int.MAX_VALUE).toInt()
+        ((scheduleId * 8 + offset) % Int.MAX_VALUE).toInt()
 
     /** Heads-up reminder shown when a messenger needs the user to tap Send. */
     fun readyToSend(
