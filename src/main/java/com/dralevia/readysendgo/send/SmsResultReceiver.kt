@@ -25,14 +25,14 @@ class SmsResultReceiver : BroadcastReceiver() {
         val number = intent.getStringExtra("number") ?: ""
         // An id of 0 means none was attached; the status update is then skipped, but history and
         // notification still happen.
-        val historyId = intent.getLongExtra("id", 0)
+        val scheduleId = intent.getLongExtra("id", 0)
         val reason = when (code) {
             SmsManager.RESULT_ERROR_NO_SERVICE -> "No mobile service."
             SmsManager.RESULT_ERROR_RADIO_OFF -> "Airplane mode is on."
             else -> "The phone could not send the text (code $code)."
         }
-        Repo.addHistory(HistoryItem(System.currentTimeMillis(), title, "Text message (SMS)", number, false, reason, historyId))
-        if (historyId != 0L) Repo.setStatus(historyId, "Failed: $reason", System.currentTimeMillis())
-        Notify.failed(ctx, historyId, title, "$reason ($number)")
+        Repo.addHistory(HistoryItem(System.currentTimeMillis(), title, "Text message (SMS)", number, false, reason, scheduleId))
+        if (scheduleId != 0L) Repo.setStatus(scheduleId, "Failed: $reason", System.currentTimeMillis())
+        Notify.failed(ctx, scheduleId, title, "$reason ($number)")
     }
 }

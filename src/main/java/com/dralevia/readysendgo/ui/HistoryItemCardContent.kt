@@ -88,13 +88,12 @@ internal fun ColumnScope.HistoryItemCardContent(
                 item.method,
                 item.recipient,
             )
-            val detail = route
-                .filter({ it.isNotBlank() })
+                .filter { it.isNotBlank() }
                 .joinToString(" to ")
             // When both method and recipient are blank, the route line is left out entirely.
-            if (detail.isNotBlank()) {
+            if (route.isNotBlank()) {
                 Text(
-                    text = detail,
+                    text = route,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -167,7 +167,7 @@ internal class MethodsScreenSwitchHandler(
 }
 
 /** The card's Edit / Set up button. */
-internal class MethodsScreenFixClick(private val onEdit: (Method) -> Unit, private val method: Method) : () -> Unit {
+internal class MethodsScreenEditClick(private val onEdit: (Method) -> Unit, private val method: Method) : () -> Unit {
     override fun invoke() = onEdit(method)
 }
 

@@ -98,7 +98,7 @@ internal class MethodsScreenColumnContent(
                 }
                 // The same edit action serves both setup and later edits; only the label changes.
                 TextButton(
-                    onClick = remember(onEdit, method) { MethodsScreenFixClick(onEdit, method) },
+                    onClick = remember(onEdit, method) { MethodsScreenEditClick(onEdit, method) },
                 ) {
                     Text(if (configured) "Edit" else "Set up")
                 }

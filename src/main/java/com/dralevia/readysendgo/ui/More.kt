@@ -140,7 +140,7 @@ fun HistoryScreen(data: AppData, onCopy: (Schedule) -> Unit) {
         }
         items(
             count = data.history.size,
-            contentType = HistoryItemsContentType(HistoryItemsNullKey, data.history)
+            contentType = HistoryItemsContentType(HistoryItemsNullContentType, data.history)
         ) { i ->
             ElevatedCard(Modifier.fillMaxWidth()) {
                 HistoryItemCardContent(data.history[i], use24, onCopy, data)
