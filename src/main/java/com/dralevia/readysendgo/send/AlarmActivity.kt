@@ -66,7 +66,6 @@ class AlarmActivity : ComponentActivity() {
         // Formatted once, following the user's 12/24-hour setting; it does not tick while the
         // screen stays open.
         val clock = DateFormat.getTimeFormat(this).format(Date())
-        val activity = this
 
         setContent {
             val data by Repo.data.collectAsState()
@@ -106,7 +105,7 @@ class AlarmActivity : ComponentActivity() {
                         )
                         Spacer(Modifier.height(40.dp))
                         Button(
-                            onClick = { AlarmRing.dismiss(activity.applicationContext, x); activity.finish() },
+                            onClick = { AlarmRing.dismiss(applicationContext, x); finish() },
                             modifier = Modifier.fillMaxWidth().height(64.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = MaterialTheme.colorScheme.tertiary,
@@ -121,7 +120,7 @@ class AlarmActivity : ComponentActivity() {
                         }
                         Spacer(Modifier.height(14.dp))
                         OutlinedButton(
-                            onClick = { AlarmRing.snooze(activity.applicationContext, x); activity.finish() },
+                            onClick = { AlarmRing.snooze(applicationContext, x); finish() },
                             modifier = Modifier.fillMaxWidth().height(64.dp),
                         ) { Text("Snooze $snoozeMin minutes", fontSize = 20.sp) }
                     }

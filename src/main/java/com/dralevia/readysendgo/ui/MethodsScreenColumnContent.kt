@@ -67,8 +67,8 @@ internal class MethodsScreenColumnContent(
                     )
                     // Status line: blocked SMS wins over setup state, then delivery mode
                     Text(
-                        text = (if (smsBlocked) "Blocked: Android has not allowed SMS yet. Tap Fix." else (if (!configured) "Needs setup" else (if (automatic) "Sends by itself" else "Reminds you, then you tap Send"))),
-                        color = (if (!(configured && !smsBlocked)) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.onSurfaceVariant),
+                        text = if (smsBlocked) "Blocked: Android has not allowed SMS yet. Tap Fix." else if (!configured) "Needs setup" else if (automatic) "Sends by itself" else "Reminds you, then you tap Send",
+                        color = if (!configured || smsBlocked) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }

@@ -58,8 +58,6 @@ import com.dralevia.readysendgo.data.Repeat
 import com.dralevia.readysendgo.data.Repo
 import com.dralevia.readysendgo.data.Schedule
 import com.dralevia.readysendgo.send.Alarms
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Opened through openLink from both the Support card and the About dialog, so changing it here
