@@ -21,7 +21,7 @@ data class Schedule(
     val lastRun: Long = 0L,
     val lastStatus: String = "",
     /** MESSAGE / BIRTHDAY / ANNIVERSARY / MED_TAKE / MED_REFILL. */
-    val kind: String = "MESSAGE",
+    val kind: String = Kind.MESSAGE,
     /** Name substituted for "<name>" in the message. */
     val name: String = "",
     /** Medication "every N hours". */

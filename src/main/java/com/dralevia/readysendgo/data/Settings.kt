@@ -13,10 +13,10 @@ data class Settings(
 ) {
     /** The reusable template for an auto "kind", or "" for any other kind. */
     fun template(kind: String): String = when (kind) {
-        "BIRTHDAY" -> tplBirthday
-        "ANNIVERSARY" -> tplAnniversary
-        "MED_TAKE" -> tplMedTake
-        "MED_REFILL" -> tplMedRefill
+        Kind.BIRTHDAY -> tplBirthday
+        Kind.ANNIVERSARY -> tplAnniversary
+        Kind.MED_TAKE -> tplMedTake
+        Kind.MED_REFILL -> tplMedRefill
         else -> ""
     }
 }

@@ -14,11 +14,15 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.dralevia.readysendgo.MainActivity
 import com.dralevia.readysendgo.R
+import com.dralevia.readysendgo.ui.Orange
+import com.dralevia.readysendgo.ui.Raspberry
+import com.dralevia.readysendgo.ui.Teal
 
 /**
  * Notifications shown on this device.
@@ -112,7 +116,7 @@ object Notify {
         val open = PendingIntent.getActivity(ctx, idFor(scheduleId, 1), launch, flags)
         val n = NotificationCompat.Builder(ctx, CH_READY)
             .setSmallIcon(R.drawable.ic_stat_send)
-            .setColor(0xFFF57C00.toInt())
+            .setColor(Orange.toArgb())
             .setContentTitle("Ready to send: $title")
             .setContentText("Tap to open $appName, then tap Send.")
             .setStyle(NotificationCompat.BigTextStyle().bigText("Tap to open $appName, then tap Send.\n\n$message"))
@@ -129,7 +133,7 @@ object Notify {
     fun sent(ctx: Context, scheduleId: Long, title: String, detail: String) {
         val n = NotificationCompat.Builder(ctx, CH_STATUS)
             .setSmallIcon(R.drawable.ic_stat_send)
-            .setColor(0xFF00897B.toInt())
+            .setColor(Teal.toArgb())
             .setContentTitle("Sent: $title")
             .setContentText(detail)
             .setContentIntent(openApp(ctx))
@@ -141,7 +145,7 @@ object Notify {
     fun failed(ctx: Context, scheduleId: Long, title: String, detail: String) {
         val n = NotificationCompat.Builder(ctx, CH_STATUS)
             .setSmallIcon(R.drawable.ic_stat_send)
-            .setColor(0xFFC2185B.toInt())
+            .setColor(Raspberry.toArgb())
             .setContentTitle("Not sent: $title")
             .setContentText(detail)
             .setStyle(NotificationCompat.BigTextStyle().bigText(detail))
@@ -175,7 +179,7 @@ object Notify {
 
         val n = NotificationCompat.Builder(ctx, cid)
             .setSmallIcon(R.drawable.ic_stat_send)
-            .setColor(0xFFF57C00.toInt())
+            .setColor(Orange.toArgb())
             .setContentTitle(title)
             .setContentText(message)
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))
@@ -228,7 +232,7 @@ object Notify {
         // The full-screen intent carries the whole bundle, so AlarmActivity sees the same extras
         // as this call.
         val full = PendingIntent.getActivity(
-            ctx, idFor(scheduleId, 5),
+            ctx, alarmId(scheduleId),
             Intent(ctx, AlarmActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtras(x), flags)
@@ -241,7 +245,7 @@ object Notify {
         // 10-minute timeout.
         val n = NotificationCompat.Builder(ctx, cid)
             .setSmallIcon(R.drawable.ic_stat_send)
-            .setColor(0xFFC2185B.toInt())
+            .setColor(Raspberry.toArgb())
             .setContentTitle(title)
             .setContentText(message)
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))

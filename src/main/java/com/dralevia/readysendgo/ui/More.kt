@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.dralevia.readysendgo.data.AppData
 import com.dralevia.readysendgo.data.HistoryItem
+import com.dralevia.readysendgo.data.Kind
 import com.dralevia.readysendgo.data.Repeat
 import com.dralevia.readysendgo.data.Repo
 import com.dralevia.readysendgo.data.Schedule
@@ -94,7 +95,7 @@ internal fun copyFromHistory(h: HistoryItem, data: AppData): Schedule {
         recipient = h.recipient,
         date = at.toLocalDate().toString(),
         time = String.format(java.util.Locale.US, "%02d:00", at.hour),
-        kind = src?.kind ?: "MESSAGE",
+        kind = src?.kind ?: Kind.MESSAGE,
         name = src?.name ?: "",
         repeat = src?.repeat ?: Repeat.ONCE,
         weekdays = src?.weekdays ?: emptySet(),
